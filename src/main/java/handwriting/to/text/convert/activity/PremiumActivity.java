@@ -53,7 +53,7 @@ public class PremiumActivity extends AppCompatActivity {
         SharedPreferences sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         SIDParser parser = new SIDParser();
         String sidsJSON = parser.getConfigJSON(this, R.raw.sids);
-        SIDParser.SIDProducts sidModel = parser.parse(sidsJSON);
+        SIDParser.SIDsConfig sidModel = parser.parse(sidsJSON);
         List<SIDParser.SIDItem> currentSIDs = sidModel.getSids();
         isReadyForPurchase = false;
         mBP = new BillingProcessor(this, new BillingProcessor.IBillingHandler(){

@@ -93,6 +93,7 @@ public class RecognizeService extends Service {
     }
 
     protected void setError(String error){
+        errorMessage = error;
         if(recognizeServiceEvents != null) recognizeServiceEvents.onError(error);
     }
 
@@ -119,6 +120,7 @@ public class RecognizeService extends Service {
                 historyEntry.setResult_json(result_json);
 
                 historyDBDao.insert_HistoryEntry(historyEntry);
+                dataID = historyEntry.getDataID();
 
                 if(recognizeServiceEvents != null) recognizeServiceEvents.onHistorySaved(historyEntry.getDataID());
 

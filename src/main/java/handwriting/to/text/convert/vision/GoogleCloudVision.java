@@ -83,8 +83,9 @@ public class GoogleCloudVision {
    */
   public void detectDocumentTextREST(final byte[] imageBlob, VisionEvents visionEvents) throws IOException {
     try {
-      // Ваш API KEY
-      URL serverUrl = new URL("https://vision.googleapis.com/v1/images:annotate?key=YOUR_API_KEY");
+      // Ваш API KEY; the system property vision.server points the request at another server
+      URL serverUrl = new URL(System.getProperty("vision.server", "https://vision.googleapis.com")
+          + "/v1/images:annotate?key=YOUR_API_KEY");
       // Логика соединения
       HttpURLConnection urlConnection = (HttpURLConnection) serverUrl.openConnection();
       urlConnection.setRequestMethod("POST");
