@@ -414,7 +414,7 @@ public class CameraXLiveActivity extends AppCompatActivity {
                     // Scales to the root view size recorded on first layout. Before that layout
                     // both bounds are still 0.
                     final Bitmap resized = ImgUtils.resizeTo(origImage, imageMaxWidth, imageMaxHeight);
-                    doOpenImageRecognizeActivity(resized);
+                    runOnUiThread(() -> doOpenImageRecognizeActivity(resized));
                     // Reset after hand-off so a later onResume can stop the spinner again.
                     isFromOpennedImage = false;
                 } catch (final Exception e) {
