@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import handwriting.to.text.convert.activity.CameraXLiveActivity;
+import handwriting.to.text.convert.activity.ImageRecognizeActivity;
 import handwriting.to.text.convert.service.RecognizeService;
 
 import org.robolectric.Robolectric;
@@ -73,6 +76,18 @@ public final class Host {
     public static Activity follow(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** The user opens a picture through the camera screen's picker; returns the result screen that follows. */
+    public static ImageRecognizeActivity pickPicture(CameraXLiveActivity camera, Uri picture) throws Exception {
+        camera.findViewById(R.id.btnImageOpen).performClick();
+        Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_GET_CONTENT.equals(shadowOf(camera).getNextStartedActivity().getAction())) {
+            throw new AssertionError("no picker");
+        }
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+        if (!idleUntil(() -> shadowOf(camera).peekNextStartedActivity() != null)) throw new AssertionError("no result screen");
+        return (ImageRecognizeActivity) follow(camera);
     }
 
     /** Runs what the main looper has for the next frames: with the choreographer paused, layout needs time to pass. */

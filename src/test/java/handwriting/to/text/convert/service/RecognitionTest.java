@@ -3,10 +3,7 @@ package handwriting.to.text.convert.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -52,13 +49,7 @@ public class RecognitionTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        CameraXLiveActivity camera = Host.launch(CameraXLiveActivity.class, null);
-        camera.findViewById(R.id.btnImageOpen).performClick();
-        Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(camera).getNextStartedActivity().getAction());
-        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(Host.idleUntil(() -> shadowOf(camera).peekNextStartedActivity() != null));
-        return (ImageRecognizeActivity) Host.follow(camera);
+        return Host.pickPicture(Host.launch(CameraXLiveActivity.class, null), Uri.fromFile(file));
     }
 
     private static HistoryEntry entry(String dataID) {
