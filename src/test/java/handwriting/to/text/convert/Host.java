@@ -6,7 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,30 +22,47 @@ import android.widget.TextView;
 
 import handwriting.to.text.convert.activity.CameraXLiveActivity;
 import handwriting.to.text.convert.activity.ImageRecognizeActivity;
+import handwriting.to.text.convert.historydb.HistoryDB;
+import handwriting.to.text.convert.historydb.HistoryEntry;
 import handwriting.to.text.convert.service.RecognizeService;
+import handwriting.to.text.convert.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android does and Robolectric does not: the user grants the manifest's
- * permissions, RecognizeService hands its binder to whoever binds it, and the progress bar's
+ * permissions, the manifest's content providers are created, RecognizeService hands its binder to whoever binds it, and the progress bar's
  * endless animation does not keep the main looper busy. Also starts screens and reads them.
  */
 public final class Host {
 
-    public static RecognizeService start() {
+    public static RecognizeService start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // each test is a new process: no database left open by an earlier one
+        Field database = HistoryDB.class.getDeclaredField("INSTANCE");
+        database.setAccessible(true);
+        database.set(null, null);
+        // Android creates the manifest's content providers when the app starts; Robolectric on first use
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET);
         ShadowChoreographer.setPaused(true);
         RecognizeService service = Robolectric.setupService(RecognizeService.class);
@@ -108,6 +131,42 @@ public final class Host {
     /** Runs work off the main thread, as Room wants, and waits for its result. */
     public static <T> T offMain(Callable<T> work) throws Exception {
         return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /**
+     * Saves an original and a result picture with the app's FileUtils and a history entry for them
+     * through the app's DAO, created the given milliseconds ago.
+     */
+    public static HistoryEntry saveEntry(String resultJson, long age) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HistoryEntry entry = new HistoryEntry(HistoryEntry.generateID());
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        entry.setOrig_uri(FileUtils.saveBitmap(app, picture, "orig_" + entry.getDataID() + ".png").toString());
+        entry.setResult_img_uri(FileUtils.saveBitmap(app, picture, "result_" + entry.getDataID() + ".png").toString());
+        entry.setResult_json(resultJson);
+        entry.setCreateDate(new Date(System.currentTimeMillis() - age));
+        offMain(() -> {
+            HistoryDB.getInstance(app).historyDBDao().insert_HistoryEntry(entry);
+            return null;
+        });
+        return entry;
+    }
+
+    /** The host's output stream for the Downloads entry that a PDF export inserts (no MediaStore here). */
+    public static File downloadsEntry() throws IOException {
+        File pdf = File.createTempFile("export", ".pdf");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).setNextDatabaseIdForInserts(1);
+        shadowOf(resolver).registerOutputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), () -> {
+                    try {
+                        return new FileOutputStream(pdf);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+        return pdf;
     }
 
     /** What the screen shows: texts, the words of image buttons, and pictures. */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class IntroActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.start();
     }
 
