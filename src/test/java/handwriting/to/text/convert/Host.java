@@ -7,14 +7,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.provider.MediaStore;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,7 +36,10 @@ import handwriting.to.text.convert.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +57,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android does and Robolectric does not: the user grants the manifest's
- * permissions, the manifest's content providers are created, RecognizeService hands its binder to whoever binds it, and the progress bar's
+ * permissions, the manifest's content providers are created, the device has a back camera, RecognizeService hands its binder to whoever binds it, and the progress bar's
  * endless animation does not keep the main looper busy. Also starts screens and reads them.
  */
 public final class Host {
@@ -65,11 +75,27 @@ public final class Host {
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET);
         ShadowChoreographer.setPaused(true);
+        addBackCamera(app);
         RecognizeService service = Robolectric.setupService(RecognizeService.class);
         Intent intent = new Intent(app, RecognizeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, RecognizeService.class), service.onBind(intent));
         return service;
+    }
+
+    /** The device's camera, as Robolectric's camera manager offers it: a back camera with a flash and small output sizes. */
+    private static void addBackCamera(Application app) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 320, 240));
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(320, 240))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
     }
 
     /**

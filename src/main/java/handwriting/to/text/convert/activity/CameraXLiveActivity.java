@@ -447,6 +447,7 @@ public class CameraXLiveActivity extends AppCompatActivity {
         if (previewUseCase != null && cameraProvider != null) cameraProvider.unbind(previewUseCase);
 
         if (previewBitmap == null) {
+            stopAnimation();
             reinitCameraPreview();
             ExtToast.showMessage(CameraXLiveActivity.this, "Can not get photo image");
             return;
