@@ -129,6 +129,7 @@ public final class Host {
 
     /** The user opens a picture through the camera screen's picker; returns the result screen that follows. */
     public static ImageRecognizeActivity pickPicture(CameraXLiveActivity camera, Uri picture) throws Exception {
+        shadowOf(camera).clearNextStartedActivities();
         camera.findViewById(R.id.btnImageOpen).performClick();
         Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
         if (!Intent.ACTION_GET_CONTENT.equals(shadowOf(camera).getNextStartedActivity().getAction())) {
