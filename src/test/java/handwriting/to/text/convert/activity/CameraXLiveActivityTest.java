@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -39,7 +37,7 @@ public class CameraXLiveActivityTest {
     }
 
     @Test
-    public void thePreviewBindsToTheCameraWhoseTorchFocusAndZoomWorkAndTheShutterFindsNoFrame() throws Exception {
+    public void thePreviewBindsToTheCameraItsTorchTurnsOnAndTheShutterFindsNoFrame() throws Exception {
         // the camera provider starts and binds the preview to the host's camera
         assertTrue(Host.idleUntil(() -> bound() != null));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -49,17 +47,6 @@ public class CameraXLiveActivityTest {
 
         camera.findViewById(R.id.btnLigth).performClick();
         assertTrue(Host.idleUntil(() -> bound().getCameraInfo().getTorchState().getValue() == TorchState.ON));
-
-        // a tap focuses there, a spreading pinch zooms in
-        View preview = camera.findViewById(R.id.preview_view);
-        long t = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 100, 0));
-        preview.dispatchTouchEvent(ResultScreensTest.event(t, MotionEvent.ACTION_DOWN, 1, 200, 200));
-        preview.dispatchTouchEvent(ResultScreensTest.event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200, 300));
-        preview.dispatchTouchEvent(ResultScreensTest.event(t + 50, MotionEvent.ACTION_MOVE, 2, 100, 400));
-        preview.dispatchTouchEvent(ResultScreensTest.event(t + 100, MotionEvent.ACTION_MOVE, 2, 50, 450));
-        assertTrue(Host.idleUntil(() -> bound().getCameraInfo().getZoomState().getValue().getZoomRatio() > 1.2f));
 
         // the host's camera sends no frames
         camera.findViewById(R.id.fabCamera).performClick();

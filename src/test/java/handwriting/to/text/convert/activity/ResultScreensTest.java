@@ -77,7 +77,7 @@ public class ResultScreensTest {
     }
 
     /** A touch with pointers at (x, y1) and (x, y2). */
-    static MotionEvent event(long time, int action, int pointers, float y1, float y2) {
+    private static MotionEvent event(long time, int action, int pointers, float y1, float y2) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
         for (int i = 0; i < pointers; i++) {
