@@ -121,10 +121,14 @@ public final class Host {
         return activity;
     }
 
-    /** Starts the screen that the given one started last, as Android would. */
+    /** Starts the screen that an intent names, as Android would. */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Starts the screen that the given one started last. */
     public static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        return launch(shadowOf(from).getNextStartedActivity());
     }
 
     /** The user opens a picture through the camera screen's picker; returns the result screen that follows. */

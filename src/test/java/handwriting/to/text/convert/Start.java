@@ -73,13 +73,11 @@ public class Start {
         app.onCreate();
         Activity again = launchApp(app);
         show(again);
-        Intent next = shadowOf(again).getNextStartedActivityForResult().intent;
-        show(Host.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
+        show(Host.launch(shadowOf(again).getNextStartedActivityForResult().intent));
     }
 
     private static Activity launchApp(App app) throws ClassNotFoundException {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
+        return Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private static void show(Activity activity) {
