@@ -27,6 +27,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import handwriting.to.text.convert.activity.CameraXLiveActivity;
 import handwriting.to.text.convert.activity.ImageRecognizeActivity;
 import handwriting.to.text.convert.historydb.HistoryDB;
@@ -83,7 +87,7 @@ public final class Host {
         return service;
     }
 
-    /** The device's camera, as Robolectric's camera manager offers it: a back camera with a flash and small output sizes. */
+    /** The device's camera, as Robolectric's camera manager offers it: a back camera with a flash, a 4x zoom and small output sizes. */
     private static void addBackCamera(Application app) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -91,11 +95,23 @@ public final class Host {
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 320, 240));
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.PRIVATE, new Size(320, 240))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240)).build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+    }
+
+    /**
+     * Each test is a new process: CameraX, which is one per process, ends its start against this
+     * test's camera and shuts down, so that nothing of it runs on into the next test.
+     */
+    public static void shutDownCamera() throws Exception {
+        ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication());
+        if (!idleUntil(provider::isDone)) throw new AssertionError("CameraX did not start");
+        ListenableFuture<Void> shutdown = provider.get().shutdownAsync();
+        if (!idleUntil(shutdown::isDone)) throw new AssertionError("CameraX did not shut down");
     }
 
     /**

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdView;
 import handwriting.to.text.convert.Host;
 import handwriting.to.text.convert.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class CameraXLiveActivityTest {
     public void setUp() throws Exception {
         Host.start();
         camera = Host.launch(CameraXLiveActivity.class, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.shutDownCamera();
     }
 
     @Test

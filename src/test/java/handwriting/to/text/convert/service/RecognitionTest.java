@@ -23,6 +23,7 @@ import handwriting.to.text.convert.activity.ImageRecognizeActivity;
 import handwriting.to.text.convert.historydb.HistoryDB;
 import handwriting.to.text.convert.historydb.HistoryEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Host.shutDownCamera();
+    }
 
     /** A user opens a picture of printed words from the camera screen; the result screen comes next. */
     private static ImageRecognizeActivity openPicture() throws Exception {
