@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {
@@ -106,8 +108,13 @@ public class RecognitionTest {
     @Test
     public void withNoServerTheResultScreenShowsTheError() throws Exception {
         RecognizeService service = Host.start();
-        System.setProperty("vision.server", "http://127.0.0.1:9");
-        ImageRecognizeActivity result = openPicture();
+        ImageRecognizeActivity result;
+        // a server that takes the request and closes before it answers, once the screen shows the picture
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("vision.server", "http://127.0.0.1:" + server.getLocalPort());
+            result = openPicture();
+            assertTrue(Host.idleUntil(() -> result.findViewById(R.id.circularProgressBar).getVisibility() == View.VISIBLE));
+        }
         assertTrue(Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
         assertNotNull(service.getErrorMessage());
         assertEquals(service.getErrorMessage(), ShadowToast.getTextOfLatestToast());
