@@ -142,6 +142,12 @@ public class HistoryTextActivity extends AppCompatActivity {
                 // file name
                 String fileName = HistoryTextActivity.this.generateUniqueFileName();
                 try {
+                    // The image is loaded first, so without one no stream or file is opened.
+                    Bitmap bmp = HistoryTextActivity.this.loadImageURIBitmap();
+                    if (bmp == null){
+                        ExtToast.showMessage(HistoryTextActivity.this, "Empty image.");
+                        return;
+                    }
                     // If getOutputStream returns null, this throws and ends in the outer catch
                     // with the "Error while saving file." message.
                     PDFOutputStrinWraper aw = HistoryTextActivity.this.getOutputStream(filePath, fileName);
@@ -153,11 +159,6 @@ public class HistoryTextActivity extends AppCompatActivity {
                     document.open();
 
                     //add image
-                    Bitmap bmp = HistoryTextActivity.this.loadImageURIBitmap();
-                    if (bmp == null){
-                        ExtToast.showMessage(HistoryTextActivity.this, "Empty image.");
-                        return;
-                    }
                     //create copy in RGB_565 format
                     Bitmap rgbBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565);
                     Canvas c = new Canvas(rgbBitmap);
@@ -210,6 +211,8 @@ public class HistoryTextActivity extends AppCompatActivity {
                     intent.setDataAndType(outputUri, mime);
                     // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    // The viewer gets read access to the app's own Downloads entry.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     Intent j = Intent.createChooser(intent, "Open File");
 
@@ -371,12 +374,13 @@ public class HistoryTextActivity extends AppCompatActivity {
             resultJSON = entry.getResult_json();
             // resultJSON is stored before parsing, so Copy JSON still works when parsing fails.
             // The expected shape is responses[0].textAnnotations. Only annotations that have
-            // "locale" add their description, joined with no separator. A missing key throws and
-            // leaves resultText empty.
+            // "locale" add their description, joined with no separator. No textAnnotations (no
+            // text found) gives an empty text; another missing key throws and leaves it empty.
             JSONObject jsObject = new JSONObject(resultJSON);
             JSONArray ja_response = jsObject.getJSONArray("responses");
             JSONObject jo_first_response = ja_response.getJSONObject(0);
-            JSONArray ja_annotations = jo_first_response.getJSONArray("textAnnotations");
+            JSONArray ja_annotations = jo_first_response.has("textAnnotations")
+                    ? jo_first_response.getJSONArray("textAnnotations") : new JSONArray();
 
             for (int i = 0; i < ja_annotations.length(); i++) {
                 JSONObject annotationsObject = ja_annotations.getJSONObject(i);

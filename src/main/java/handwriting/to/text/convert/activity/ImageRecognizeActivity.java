@@ -186,8 +186,9 @@ public class ImageRecognizeActivity extends AppCompatActivity {
         // The listener is detached before unbinding so no event touches a stopped activity.
         if (recognizeService != null) {
             recognizeService.setRecognizeServiceEvents(null);
-            unbindService(recognizeServiceConnection);
         }
+        // bindRecognizeService ran in onStart, connected or not, so its binding is released here.
+        unbindService(recognizeServiceConnection);
     }
 
     @Override
@@ -356,6 +357,8 @@ public class ImageRecognizeActivity extends AppCompatActivity {
                     intentView.setDataAndType(uri, "application/pdf");
                     // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
                     intentView.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    // The viewer gets read access to the app's own Downloads entry.
+                    intentView.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     Intent finalIntentView = Intent.createChooser(intentView, "Open File");
 
@@ -621,9 +624,9 @@ public class ImageRecognizeActivity extends AppCompatActivity {
             int currentScreenRotation = DeviceUtils.getRotation(this);
             // calculate rotation difference and rotate image back to initial orientation
             if (angle != currentScreenRotation) {
-                // Uses the absolute difference: captured at 270 and shown at 90 gives 180;
-                // captured at 0 and shown at 270 gives 270.
-                origBitmap = ImgUtils.rotateBitmap(imageBitmap, DeviceUtils.getOrientation(Math.abs(angle - currentScreenRotation)));
+                // Uses the signed difference: captured at 270 and shown at 90 gives 180;
+                // captured at 0 and shown at 270 gives 90.
+                origBitmap = ImgUtils.rotateBitmap(imageBitmap, DeviceUtils.getOrientation(angle - currentScreenRotation));
             } else {
                 origBitmap = imageBitmap;
             }

@@ -88,8 +88,12 @@ public class IntroActivity extends AppCompatActivity {
                     }
                 });
 
-        // show the intro screen on first run
-        if (PreferenceUtils.isFirstRun(this)) {
+        if (savedInstanceState != null) {
+            // Recreated, e.g. on rotation: the intro shows again, and a pay wall already open
+            // reports back through mStartPayWall, so nothing is routed a second time.
+            if (savedInstanceState.getBoolean("KEY_INTRO_SHOWN")) initUI();
+        } else if (PreferenceUtils.isFirstRun(this)) {
+            // show the intro screen on first run
             // set the first run flag
             PreferenceUtils.setFirstRun(this, false);
             // The first-run flag is already cleared, so the intro is shown only once even if the
@@ -106,6 +110,12 @@ public class IntroActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("KEY_INTRO_SHOWN", introPager != null);
+    }
 
     protected void runMainActivity() {
         Intent intent = new Intent(this, CameraXLiveActivity.class);

@@ -114,6 +114,8 @@ public class HistoryAdapterAd extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public boolean onLongClick(View view) {
                     if (historyAdapterListener != null) {
                         int position = getAdapterPosition();
+                        // A row being removed or rebound has no position.
+                        if (position == RecyclerView.NO_POSITION) return true;
                         HistoryItemWrapper ad = historyList.get(position);
                         historyAdapterListener.onLongClick(ad);
                     }
@@ -126,6 +128,7 @@ public class HistoryAdapterAd extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View view) {
                     if (historyAdapterListener != null) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         HistoryItemWrapper ad = historyList.get(position);
                         historyAdapterListener.onClick(ad);
                     }

@@ -45,10 +45,11 @@ public class GoogleCloudVision {
   public ArrayList<TextElement> parseJSONResponse(JSONObject jsonObject) throws JSONException {
     var textElements = new ArrayList<TextElement>();
 
-    JSONArray textAnnotations = jsonObject
-            .getJSONArray("responses")
-            .getJSONObject(0)
-            .getJSONArray("textAnnotations");
+    JSONObject firstResponse = jsonObject.getJSONArray("responses").getJSONObject(0);
+    // An image without text gets a response without textAnnotations: no elements. A response
+    // with an error still throws below.
+    if (!firstResponse.has("textAnnotations") && !firstResponse.has("error")) return textElements;
+    JSONArray textAnnotations = firstResponse.getJSONArray("textAnnotations");
 
     for (int x = 0; x < textAnnotations.length(); x++) {
       var annotation = textAnnotations.getJSONObject(x);
@@ -93,7 +94,7 @@ public class GoogleCloudVision {
       urlConnection.setDoOutput(true);
       urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
       try (OutputStream outputStream = urlConnection.getOutputStream()) {
-        String imageInJavaByteStr = Base64.encodeToString(imageBlob, 0);
+        String imageInJavaByteStr = Base64.encodeToString(imageBlob, Base64.NO_WRAP);
         String data =
             "{\"requests\": [" +
                 "{\"image\": " +
@@ -112,9 +113,8 @@ public class GoogleCloudVision {
       urlConnection.connect();
 
       StringBuilder jsonString = new StringBuilder();
-      try { // Читаем ответ
-        // A non-2xx HTTP status makes getInputStream throw, so the error message goes to onError.
-        BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+      // A non-2xx HTTP status makes getInputStream throw, so the error message goes to onError.
+      try (BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) { // Читаем ответ
         var bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String read;
         // readLine drops line breaks. The JSON still parses because they are only whitespace
@@ -135,6 +135,9 @@ public class GoogleCloudVision {
         if (visionEvents != null) {
           visionEvents.onError(e.getMessage());
         }
+      }
+      finally {
+        urlConnection.disconnect();
       }
     }
     catch (Exception ex) {

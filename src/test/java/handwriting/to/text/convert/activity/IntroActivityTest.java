@@ -1,11 +1,14 @@
 package handwriting.to.text.convert.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -17,8 +20,10 @@ import handwriting.to.text.convert.utils.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -42,6 +47,34 @@ public class IntroActivityTest {
         shadowOf(intro).receiveResult(payWall, Activity.RESULT_OK, new Intent());
         assertEquals(CameraXLiveActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
+    }
+
+    /** The screen turns: the activity saves its state and ends, and a new one starts from that state. */
+    private static ActivityController<IntroActivity> rotate(ActivityController<IntroActivity> controller) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        return Robolectric.buildActivity(IntroActivity.class).setup(state);
+    }
+
+    @Test
+    public void aRotatedIntroShowsTheIntroAgainAndAnOpenPayWallIsNotStartedTwice() {
+        ActivityController<IntroActivity> intro = rotate(Robolectric.buildActivity(IntroActivity.class).setup());
+        assertNotNull(intro.get().findViewById(R.id.introPager));
+        assertNull(shadowOf(intro.get()).getNextStartedActivity());
+
+        intro.get().findViewById(R.id.btnNext).performClick();
+        Intent payWall = shadowOf(intro.get()).getNextStartedActivityForResult().intent;
+        shadowOf(intro.get()).getNextStartedActivity();
+        intro = rotate(intro);
+        assertNull(shadowOf(intro.get()).getNextStartedActivity());
+        shadowOf(intro.get()).receiveResult(payWall, Activity.RESULT_OK, new Intent());
+        assertEquals(CameraXLiveActivity.class.getName(), shadowOf(intro.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // a later run, unpaid: the pay wall that routing opened is not opened again
+        ActivityController<IntroActivity> routing = Robolectric.buildActivity(IntroActivity.class).setup();
+        assertEquals(PremiumActivity.class.getName(), shadowOf(routing.get()).getNextStartedActivity().getComponent().getClassName());
+        rotate(routing);
+        assertNull(shadowOf(routing.get()).getNextStartedActivity());
     }
 
     @Test

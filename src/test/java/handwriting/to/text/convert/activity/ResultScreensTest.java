@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,9 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /** The result screen opened from history, and the zoomable history image. */
@@ -57,9 +66,34 @@ public class ResultScreensTest {
         assertTrue(content.startsWith("%PDF-") && content.contains("/Subtype/Image"));
         Intent view = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         result.findViewById(R.id.btnText).performClick();
         assertEquals(entry.getDataID(), shadowOf(result).getNextStartedActivity().getStringExtra("KEY_DATAID"));
+    }
+
+    @Test
+    public void aPictureTakenAtAnotherRotationTurnsBackTheWayTheScreenTurned() throws Exception {
+        // taken upright (rotation 0), with a red top-left corner; shown with the screen at 90
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, 10, 10, red);
+        try (FileOutputStream out = new FileOutputStream(Uri.parse(entry.getResult_img_uri()).getPath())) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+
+        ImageRecognizeActivity result = Host.launch(ImageRecognizeActivity.class, extras());
+        ImageView preview = result.findViewById(R.id.preview);
+        assertTrue(Host.idleUntil(() -> preview.getDrawable() != null));
+        // the device turned a quarter counter-clockwise (ROTATION_90): the picture turns with it,
+        // so it lies on the device as it did when it was taken
+        Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(2, 37));
+        assertEquals(Color.BLUE, shown.getPixel(27, 2));
     }
 
     @Test
