@@ -67,7 +67,7 @@ public class App extends Application {
     protected void initService() {
         Intent intent = new Intent(this, RecognizeService.class);
         try {
-            ServiceConnection mVpnConnection = new ServiceConnection() {
+            ServiceConnection serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                 }
@@ -78,7 +78,7 @@ public class App extends Application {
             };
             // BIND_AUTO_CREATE creates the service and keeps it alive while bound. The empty
             // callbacks mean the binding is held only for that.
-            if(!bindService(intent, mVpnConnection, Context.BIND_AUTO_CREATE)) {
+            if(!bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                 startService(intent);
                 // If binding failed, start the service directly.
             }

@@ -277,16 +277,15 @@ public class HistoryTextActivity extends AppCompatActivity {
         }
         else{
             try {
-                ContentValues valuesvideos;
-                valuesvideos = new ContentValues();
-                valuesvideos.put(MediaStore.Downloads.TITLE, name);
-                valuesvideos.put(MediaStore.Downloads.DISPLAY_NAME, name);
-                valuesvideos.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
-                valuesvideos.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + "pdfs");
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Downloads.TITLE, name);
+                values.put(MediaStore.Downloads.DISPLAY_NAME, name);
+                values.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
+                values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + "pdfs");
                 ContentResolver resolver = getContentResolver();
                 Uri collectionDocs = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
 
-                Uri uriSavedMedia = resolver.insert(collectionDocs, valuesvideos);
+                Uri uriSavedMedia = resolver.insert(collectionDocs, values);
                 if (uriSavedMedia != null) {
                     OutputStream outputStream = resolver.openOutputStream(uriSavedMedia);
                     return new PDFOutputStrinWraper(outputStream, uriSavedMedia);

@@ -116,8 +116,8 @@ public class HistoryAdapterAd extends RecyclerView.Adapter<RecyclerView.ViewHold
                         int position = getAdapterPosition();
                         // A row being removed or rebound has no position.
                         if (position == RecyclerView.NO_POSITION) return true;
-                        HistoryItemWrapper ad = historyList.get(position);
-                        historyAdapterListener.onLongClick(ad);
+                        HistoryItemWrapper historyItemWrapper = historyList.get(position);
+                        historyAdapterListener.onLongClick(historyItemWrapper);
                     }
                     return true;
                 }
@@ -129,8 +129,8 @@ public class HistoryAdapterAd extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (historyAdapterListener != null) {
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        HistoryItemWrapper ad = historyList.get(position);
-                        historyAdapterListener.onClick(ad);
+                        HistoryItemWrapper historyItemWrapper = historyList.get(position);
+                        historyAdapterListener.onClick(historyItemWrapper);
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class HistoryAdapterAd extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface HistoryAdapterListener {
-        void onClick(HistoryItemWrapper sidItem);
-        void onLongClick(HistoryItemWrapper sidItem);
+        void onClick(HistoryItemWrapper historyItemWrapper);
+        void onLongClick(HistoryItemWrapper historyItemWrapper);
     }
 }

@@ -33,16 +33,15 @@ public class CameraXViewModel extends AndroidViewModel {
             cameraProviderLiveData = new MutableLiveData<>();
 
             //getApplication: Return the application instance associated with this ViewModel.
-            ListenableFuture instance = ProcessCameraProvider.getInstance(getApplication());
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getApplication());
             // The listener runs on the main executor because LiveData.setValue may only be called
             // on the main thread.
-            instance.addListener(
+            cameraProviderFuture.addListener(
                     () -> {
                         try {
                             // get() does not block here, because the listener only runs once the
-                            // future has completed. The raw ListenableFuture type is why the cast
-                            // is needed.
-                            ProcessCameraProvider cameraProvider = (ProcessCameraProvider) instance.get();
+                            // future has completed.
+                            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                             cameraProviderLiveData.setValue(cameraProvider);
                         } catch (ExecutionException | InterruptedException e) {
                             // On failure only a log line is written, and the LiveData never
