@@ -180,7 +180,7 @@ public class HistoryTextActivity extends AppCompatActivity {
                     //scale image to the page width
                     img.scalePercent(widthPercent);
 
-                    img.setAlignment(5);
+                    img.setAlignment(Image.MIDDLE | Image.TEXTWRAP);
                     document.add(img);
 
                     document.close();

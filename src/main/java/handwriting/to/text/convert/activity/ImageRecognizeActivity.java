@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -65,7 +66,7 @@ public class ImageRecognizeActivity extends AppCompatActivity {
     protected int imageMaxHeight = 0;
     protected int imageOrigWidth = 0;
     protected int imageOrigHeight = 0;
-    protected int lensFacing = 1;
+    protected int lensFacing = CameraSelector.LENS_FACING_BACK;
     protected int origOrientation = 0;
     protected int currentOrientation = 0;
     protected String dataID = "";
@@ -243,7 +244,7 @@ public class ImageRecognizeActivity extends AppCompatActivity {
                 dataID = intent.getStringExtra("KEY_DATAID");
                 imageOrigWidth = intent.getIntExtra("KEY_ORIGIMAGE_WIDTH", 0);
                 imageOrigHeight = intent.getIntExtra("KEY_ORIGIMAGE_HEIGHT", 0);
-                lensFacing = intent.getIntExtra("KEY_LENSFACING", 1);
+                lensFacing = intent.getIntExtra("KEY_LENSFACING", CameraSelector.LENS_FACING_BACK);
                 // The rotation at capture time; displayBitmap rotates the original image by its
                 // difference to the current rotation.
                 origOrientation = intent.getIntExtra("KEY_SCREENROTATION", 0);
@@ -323,7 +324,7 @@ public class ImageRecognizeActivity extends AppCompatActivity {
                     float scalePercent = (documentWidth / imageWidth) * 100;
                     iTextImage.scalePercent(scalePercent);
 
-                    iTextImage.setAlignment(5);
+                    iTextImage.setAlignment(Image.MIDDLE | Image.TEXTWRAP);
                     document.add(iTextImage);
 
                     // Closing the document flushes and closes the writer, so the file is complete

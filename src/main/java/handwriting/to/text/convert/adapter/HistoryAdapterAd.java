@@ -56,7 +56,7 @@ public class HistoryAdapterAd extends RecyclerView.Adapter<RecyclerView.ViewHold
         HistoryItemWrapper wrapper = historyList.get(position);
         HistoryEntry item = wrapper.getItem();
         Uri imgUri = Uri.parse(item.getResult_img_uri());
-        long margin = 60000;
+        long margin = DateUtils.MINUTE_IN_MILLIS;
         long timeInMilliseconds = item.getCreateDate().getTime();
         Calendar currCal = Calendar.getInstance();
         long currTimeInMilliseconds = currCal.getTimeInMillis();
